@@ -24,7 +24,7 @@ object Phone {
 
     /** The SmsManager of a SIM, the one that the service sends through. */
     fun smsManager(app: Application, subId: Int): SmsManager =
-        app.getSystemService(SmsManager::class.java).createForSubscriptionId(subId)
+        app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(subId)
 
     /**
      * Answers the SMS waiting on that SIM, if any, with the carrier's result code (a multipart
