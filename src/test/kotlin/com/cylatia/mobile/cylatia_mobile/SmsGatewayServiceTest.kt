@@ -39,12 +39,17 @@ class SmsGatewayServiceTest {
     private fun sms(id: Long, text: String = "Hello $id") =
         JSONObject().put("id", id).put("phone", "+4470000000$id").put("message", text)
 
-    /** Pairs the phone with a server and starts the service as the app and Android would. */
-    private fun start(serverUrl: String, key: String = "key-1") {
-        prefs.edit().putString("server", serverUrl).putString("device_key", key).apply()
+    /** Starts the service as the app does, and creates it from that intent as Android would. */
+    private fun startService() {
         SmsGatewayService.start(app)
         service = Robolectric.buildService(SmsGatewayService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
+    }
+
+    /** Pairs the phone with a server, then starts the service. */
+    private fun start(serverUrl: String, key: String = "key-1") {
+        prefs.edit().putString("server", serverUrl).putString("device_key", key).apply()
+        startService()
     }
 
     private fun start(outbox: JSONObject, key: String = "key-1") =
@@ -90,9 +95,7 @@ class SmsGatewayServiceTest {
 
     @Test
     fun startOnUnpairedPhoneStopsAtOnce() {
-        SmsGatewayService.start(app)
-        service = Robolectric.buildService(SmsGatewayService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        startService()
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
         assertNull(worker())
         assertNull(ShadowPowerManager.getLatestWakeLock())
