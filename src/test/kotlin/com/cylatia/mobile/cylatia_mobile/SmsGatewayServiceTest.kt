@@ -143,9 +143,9 @@ class SmsGatewayServiceTest {
     fun serverErrorIsSavedAndShown() {
         val s = GatewayServer(outbox()).also { server = it }
         start(s.url + "/missing")
-        waitFor { prefs.contains("last_error") }
-        assertEquals("Server error HTTP 404", prefs.getString("last_error", null))
+        waitFor { notificationText() != "Connecting to server..." }
         assertEquals("Server unreachable (HTTP 404). Retrying...", notificationText())
+        assertEquals("Server error HTTP 404", prefs.getString("last_error", null))
     }
 
     @Test
