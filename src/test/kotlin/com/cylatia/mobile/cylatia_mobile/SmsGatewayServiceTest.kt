@@ -84,7 +84,8 @@ class SmsGatewayServiceTest {
     fun startOnPairedPhonePollsServerWithDeviceKey() {
         prefs.edit().putString("last_error", "Server error HTTP 500").apply()
         val s = start(outbox())
-        assertEquals("Connecting to server...", notificationText())
+        assertEquals("Connecting to server...",
+            shadowOf(service!!.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(prefs.getBoolean("running", false))
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         waitFor { prefs.getLong("last_sync", 0) > 0 }
