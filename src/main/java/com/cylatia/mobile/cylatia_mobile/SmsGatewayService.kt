@@ -255,21 +255,24 @@ class SmsGatewayService : Service() {
             return sendSinglePart(targetSmsManager, phone, text)
         }
         // Long message split in parts: try one multipart send first and,
-        // if it fails, send each part separately.
-        val multipartErr = sendMultipart(targetSmsManager, phone, parts)
+        // if it fails, send each part that the carrier did not acknowledge separately.
+        val acked = HashSet<Int>()
+        val multipartErr = sendMultipart(targetSmsManager, phone, parts, acked)
         // Multipart counts as success once any part is acknowledged without errors; see
         // sendMultipart.
         if (multipartErr == null) return null
-        // Stops at the first part that fails and returns its error; parts sent before it are not
-        // retried.
-        for (part in parts) {
+        // Stops at the first part that fails and returns its error; parts sent before it, and parts
+        // acknowledged in the multipart send, are not sent again.
+        for ((i, part) in parts.withIndex()) {
+            if (i in acked) continue
             val e = sendSinglePart(targetSmsManager, phone, part)
             if (e != null) return e
             try {
-                // Interruption during this pause is swallowed, so the remaining parts are still
-                // sent.
+                // Interruption during this pause means the service is being destroyed: it ends the
+                // batch, so the remaining parts are not sent.
                 Thread.sleep(600)
             } catch (ie: InterruptedException) {
+                throw ie
             }
         }
         return null
@@ -323,6 +326,9 @@ class SmsGatewayService : Service() {
                     "On Xiaomi, check 'Send SMS in background' permission and SIM card balance."
             }
             return error
+        } catch (ie: InterruptedException) {
+            // The service is being destroyed: end the batch instead of counting a send error.
+            throw ie
         } catch (se: SecurityException) {
             return "SMS permission denied by Android/MIUI security."
         } catch (e: Exception) {
@@ -335,7 +341,7 @@ class SmsGatewayService : Service() {
     }
 
     /** Sends a multipart message and waits for a carrier ACK for each part. */
-    private fun sendMultipart(targetSmsManager: SmsManager, phone: String, parts: ArrayList<String>): String? {
+    private fun sendMultipart(targetSmsManager: SmsManager, phone: String, parts: ArrayList<String>, acked: MutableSet<Int>): String? {
         val sentAction = "com.cylatia.SMS_SENT_" + UUID.randomUUID()
         // One countdown per part, e.g. 3 parts need 3 sent broadcasts before await returns early.
         val latch = CountDownLatch(parts.size)
@@ -349,7 +355,7 @@ class SmsGatewayService : Service() {
                     // errors and okCount share this lock.
                     synchronized(errors) { errors.add(describeError(resultCode)) }
                 } else {
-                    synchronized(errors) { okCount++ }
+                    synchronized(errors) { okCount++; intent?.let { acked.add(it.getIntExtra("part", -1)) } }
                 }
                 latch.countDown()
             }
@@ -366,7 +372,7 @@ class SmsGatewayService : Service() {
             for (i in parts.indices) {
                 pendingIntents.add(
                     PendingIntent.getBroadcast(
-                        this, i, Intent(sentAction).setPackage(packageName),
+                        this, i, Intent(sentAction).setPackage(packageName).putExtra("part", i),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
@@ -382,6 +388,8 @@ class SmsGatewayService : Service() {
                     else -> null // at least one part has carrier ACK
                 }
             }
+        } catch (ie: InterruptedException) {
+            throw ie
         } catch (se: SecurityException) {
             return "SMS permission denied by Android/MIUI security."
         } catch (e: Exception) {
