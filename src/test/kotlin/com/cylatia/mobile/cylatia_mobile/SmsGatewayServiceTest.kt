@@ -67,6 +67,12 @@ class SmsGatewayServiceTest {
         return sends
     }
 
+    /** Has the service send one SMS and returns the SIM of each send. */
+    private fun simsUsed(): List<Int> {
+        val s = start(outbox(sms(1)))
+        return waitFor { s.results.isNotEmpty() }.map { it.first }
+    }
+
     private fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(4711)?.extras?.getString(Notification.EXTRA_TEXT)
 
@@ -177,18 +183,14 @@ class SmsGatewayServiceTest {
     fun savedSubscriptionIdWinsOverPreferredSlot() {
         Phone.insertSims(app, 1, 2)
         prefs.edit().putInt("preferred_sub_id", 2).putInt("preferred_slot", 0).apply()
-        val s = start(outbox(sms(1)))
-        val sends = waitFor { s.results.isNotEmpty() }
-        assertEquals(listOf(2), sends.map { it.first })
+        assertEquals(listOf(2), simsUsed())
     }
 
     @Test
     fun activeSimInPreferredSlotIsUsed() {
         Phone.insertSims(app, 1, 2)
         prefs.edit().putInt("preferred_slot", 1).apply()
-        val s = start(outbox(sms(1)))
-        val sends = waitFor { s.results.isNotEmpty() }
-        assertEquals(listOf(2), sends.map { it.first })
+        assertEquals(listOf(2), simsUsed())
     }
 
     @Test
