@@ -119,7 +119,7 @@ class SmsGatewayService : Service() {
             try {
                 // Every delay is clamped to 5..300 seconds, so a poll_interval of 0 waits 5 s,
                 // 3600 waits 300 s, and the 3 returned after a batch also becomes 5 s.
-                Thread.sleep((sleepSeconds.coerceIn(5, 300)) * 1000L)
+                Thread.sleep(sleepSeconds.coerceIn(5, 300) * 1000L)
             } catch (e: InterruptedException) {
                 return
             }
@@ -267,13 +267,9 @@ class SmsGatewayService : Service() {
             if (i in acked) continue
             val e = sendSinglePart(targetSmsManager, phone, part)
             if (e != null) return e
-            try {
-                // Interruption during this pause means the service is being destroyed: it ends the
-                // batch, so the remaining parts are not sent.
-                Thread.sleep(600)
-            } catch (ie: InterruptedException) {
-                throw ie
-            }
+            // Interruption during this pause means the service is being destroyed: it ends the
+            // batch, so the remaining parts are not sent.
+            Thread.sleep(600)
         }
         return null
     }
