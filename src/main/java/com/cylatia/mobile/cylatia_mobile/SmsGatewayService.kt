@@ -342,16 +342,15 @@ class SmsGatewayService : Service() {
         // One countdown per part, e.g. 3 parts need 3 sent broadcasts before await returns early.
         val latch = CountDownLatch(parts.size)
         val errors = ArrayList<String>()
-        var okCount = 0
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 if (resultCode != Activity.RESULT_OK) {
                     // Receivers run on the main thread while the result is read on the worker, so
-                    // errors and okCount share this lock.
+                    // errors and acked share this lock.
                     synchronized(errors) { errors.add(describeError(resultCode)) }
                 } else {
-                    synchronized(errors) { okCount++; intent?.let { acked.add(it.getIntExtra("part", -1)) } }
+                    synchronized(errors) { intent?.let { acked.add(it.getIntExtra("part", -1)) } }
                 }
                 latch.countDown()
             }
@@ -380,7 +379,7 @@ class SmsGatewayService : Service() {
                 // part was acknowledged.
                 return when {
                     errors.isNotEmpty() -> errors.first()
-                    !allAcked && okCount <= 0 -> "Multipart SMS timeout"
+                    !allAcked && acked.isEmpty() -> "Multipart SMS timeout"
                     else -> null // at least one part has carrier ACK
                 }
             }
